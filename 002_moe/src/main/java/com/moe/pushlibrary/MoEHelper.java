@@ -67,7 +67,7 @@ public class MoEHelper {
 
 	private MOESqliteHelper dbHelper;
 
-	private static final String TAG = "MoE:MoEHelper";
+	public static final String TAG = "MoE:MoEHelper";
 
 	/** enables debug logging of the SDK */
 	public static boolean APP_DEBUG = false;

@@ -11,6 +11,6 @@ public class PushGcmBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         PushGCMReceiverHook.onReceiveHook(context, intent);
-        setResultCode(RESULT_OK);        
+        setResultCode(android.app.Activity.RESULT_OK);        
     }
 }

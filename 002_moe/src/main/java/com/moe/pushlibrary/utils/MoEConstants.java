@@ -11,7 +11,11 @@ public class MoEConstants {
 	public static final boolean DEBUG = false;
 	public static final int REPORT_DELAY_IN_SECS = 15;
 	public static final int IN_APP_UPDATE_DELAY_IN_MINS = 15;
-	public static final int IN_APP_PUSH_TIME_DIFF_IN_MINS = 15; 
+	/**
+	 * -1 until MoEHelper loads the stored delay (15 minutes by default) or an app sets it.
+	 */
+	public static int IN_APP_PUSH_TIME_DIFF_IN_MINS = -1;
+	public static final RestClient.API_VERSION SERVER_API_VERSION = RestClient.API_VERSION.V1;
 	
 	/**
 	 * Epoch-millisecond ttl given to pushes without msgttl. It is compared with
