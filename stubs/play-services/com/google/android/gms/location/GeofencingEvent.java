@@ -12,9 +12,9 @@ import java.util.List;
 /** A transition as the device delivers it: the extras of the registered PendingIntent. */
 public class GeofencingEvent {
 
-	static final String EXTRA_ERROR_CODE = "gms_error_code";
-	static final String EXTRA_TRANSITION = "gms_transition";
-	static final String EXTRA_GEOFENCE_IDS = "gms_geofence_ids";
+	public static final String EXTRA_ERROR_CODE = "gms_error_code";
+	public static final String EXTRA_TRANSITION = "gms_transition";
+	public static final String EXTRA_GEOFENCE_IDS = "gms_geofence_ids";
 
 	private final Intent intent;
 
