@@ -23,15 +23,12 @@ import android.widget.TextView;
 import com.delight.pushlibrary.R;
 import com.example.app.ExampleActivity;
 import com.moe.pushlibrary.models.MoEInappMessage;
-import com.moe.pushlibrary.models.MoEevent;
 import com.moe.pushlibrary.utils.MOESqliteHelper;
 import com.moe.pushlibrary.utils.MoEConstants;
 import com.moe.pushlibrary.utils.MoEUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -80,14 +77,6 @@ public class InAppTest extends LibraryTestBase {
 		settle();
 		MoEUtils.setLastInappUpdateTime(System.currentTimeMillis(), app);
 		return activity;
-	}
-
-	private List<String> tracked() {
-		List<String> events = new ArrayList<String>();
-		for (MoEevent event : MOESqliteHelper.getHelper(app).getAllViews()) {
-			events.add(event.getAction() + " " + event.getAttrs());
-		}
-		return events;
 	}
 
 	@Test
@@ -155,11 +144,11 @@ public class InAppTest extends LibraryTestBase {
 		assertEquals(Color.GREEN, ((ColorDrawable) dialog.findViewById(R.id.MOEviewHolder).getBackground()).getColor());
 		assertEquals(2, MOESqliteHelper.getHelper(app).getInappMsg().get(0).getShown_count());
 		assertTrue(MoEUtils.getInAppShownLastTime(app, "rich") > 0);
-		assertTrue(tracked().contains("IN_APP_SHOWN {\"gcm_campaign_id\":\"rich\"}"));
+		assertTrue(queuedEvents().contains("IN_APP_SHOWN {\"gcm_campaign_id\":\"rich\"}"));
 
 		action.performClick();
 		assertFalse(dialog.isShowing());
-		assertTrue(tracked().contains("IN_APP_CLICKED {\"gcm_campaign_id\":\"rich\"}"));
+		assertTrue(queuedEvents().contains("IN_APP_CLICKED {\"gcm_campaign_id\":\"rich\"}"));
 		assertNull(MOESqliteHelper.getHelper(app).getInappMsg());
 		assertEquals("SAVE20", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
 				.getPrimaryClip().getItemAt(0).getText().toString());
@@ -196,7 +185,7 @@ public class InAppTest extends LibraryTestBase {
 		dialog.findViewById(R.id.MOEactionButton).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals("none", MOESqliteHelper.getHelper(app).getInappMsg().get(0).getCid());
-		assertFalse(tracked().contains("IN_APP_CLICKED {\"gcm_campaign_id\":\"none\"}"));
+		assertFalse(queuedEvents().contains("IN_APP_CLICKED {\"gcm_campaign_id\":\"none\"}"));
 		helper.onStop(screen);
 
 		MOESqliteHelper.getHelper(app).setInappClicked("none");
@@ -220,7 +209,7 @@ public class InAppTest extends LibraryTestBase {
 
 		dialog.findViewById(R.id.moeCloseButton).performClick();
 		assertFalse(dialog.isShowing());
-		assertTrue(tracked().contains("IN_APP_CLOSE_CLICKED {\"gcm_campaign_id\":\"picture\"}"));
+		assertTrue(queuedEvents().contains("IN_APP_CLOSE_CLICKED {\"gcm_campaign_id\":\"picture\"}"));
 		helper.onStop(screen);
 
 		MOESqliteHelper.getHelper(app).setInappClicked("picture");

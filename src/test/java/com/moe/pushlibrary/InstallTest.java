@@ -12,26 +12,14 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.delight.pushlibrary.R;
-import com.moe.pushlibrary.models.MoEevent;
 import com.moe.pushlibrary.utils.MOESqliteHelper;
 import com.moe.pushlibrary.utils.MoEUtils;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class InstallTest extends LibraryTestBase {
-
-	private List<String> storedActions() {
-		List<String> actions = new ArrayList<String>();
-		for (MoEevent event : MOESqliteHelper.getHelper(app).getAllViews()) {
-			actions.add(event.getAction());
-		}
-		return actions;
-	}
 
 	@Test
 	public void initializeRegistersTheInstallOnceAndGetsAUid() throws Exception {
@@ -55,7 +43,7 @@ public class InstallTest extends LibraryTestBase {
 		assertTrue(MoEUtils.isInitialized(app));
 		assertEquals("install-1", MOESqliteHelper.getHelper(app).getInappMsg().get(0).getCid());
 		assertEquals("ADDED_TO_CART", MoEUtils.getSmartTriggerList(app));
-		assertTrue(storedActions().contains("INSTALL"));
+		assertTrue(queuedEvents().contains("INSTALL null"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Welcome", ((TextView) dialog.findViewById(R.id.MOEmessageText)).getText().toString());

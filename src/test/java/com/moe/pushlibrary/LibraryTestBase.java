@@ -11,11 +11,14 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.moe.pushlibrary.models.MoEevent;
 import com.moe.pushlibrary.utils.MOESqliteHelper;
 import com.moe.pushlibrary.utils.MoEConstants;
 
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
 
 import org.json.JSONArray;
@@ -100,6 +103,15 @@ public abstract class LibraryTestBase {
 			Robolectric.buildIntentService(service, started).create().handleIntent().destroy();
 			settle();
 		}
+	}
+
+	/** @return the events queued for the server, each as "ACTION attrs" */
+	protected List<String> queuedEvents() {
+		List<String> events = new ArrayList<String>();
+		for (MoEevent event : MOESqliteHelper.getHelper(app).getAllViews()) {
+			events.add(event.getAction() + " " + event.getAttrs());
+		}
+		return events;
 	}
 
 	/** The app's part of initialize: app details saved and the uid obtained. */

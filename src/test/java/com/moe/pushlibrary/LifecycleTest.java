@@ -29,15 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class LifecycleTest extends LibraryTestBase {
 
-	/** @return the queued events as "ACTION attrs" */
-	private List<String> queued() {
-		List<String> events = new ArrayList<String>();
-		for (MoEevent event : MOESqliteHelper.getHelper(app).getAllViews()) {
-			events.add(event.getAction() + " " + event.getAttrs());
-		}
-		return events;
-	}
-
 	private long queuedCount() {
 		return DatabaseUtils.queryNumEntries(MOESqliteHelper.getHelper(app).getReadableDatabase(), "moeints");
 	}
@@ -73,7 +64,7 @@ public class LifecycleTest extends LibraryTestBase {
 		assertEquals(Arrays.asList("EVENT_ACTION_ACTIVITY_START {\"ACTIVITY_NAME\":\"android.app.Activity\"}",
 				"NOTIFICATION_CLICKED_MOE {\"gcm_campaign_id\":\"c1\",\"gcm_geo_id\":\"g1\",\"gcm_uniqueId\":\"u1\"}",
 				"EVENT_ACTION_USER_ATTRIBUTE {\"MOE_GAID\":\"gaid-1\"}",
-				"EVENT_ACTION_USER_ATTRIBUTE {\"MOE_ISLAT\":\"0\"}"), queued());
+				"EVENT_ACTION_USER_ATTRIBUTE {\"MOE_ISLAT\":\"0\"}"), queuedEvents());
 		assertEquals(0, MOESqliteHelper.getHelper(app).getUnreadMessagesCount());
 		assertEquals(1, MOESqliteHelper.getHelper(app).getAllMsgs().size());
 		assertTrue(MoEUtils.getLastPushClickedTime(app) > 0);
@@ -82,7 +73,7 @@ public class LifecycleTest extends LibraryTestBase {
 		clearQueue();
 		helper.onStart(activity);
 		settle();
-		assertEquals(Arrays.asList("EVENT_ACTION_ACTIVITY_START {\"ACTIVITY_NAME\":\"android.app.Activity\"}"), queued());
+		assertEquals(Arrays.asList("EVENT_ACTION_ACTIVITY_START {\"ACTIVITY_NAME\":\"android.app.Activity\"}"), queuedEvents());
 
 		clearQueue();
 		AdvertisingIdClient.setAdvertisingId("gaid-2", true);
@@ -90,7 +81,7 @@ public class LifecycleTest extends LibraryTestBase {
 		settle();
 		assertEquals(Arrays.asList("EVENT_ACTION_ACTIVITY_START {\"ACTIVITY_NAME\":\"android.app.Activity\"}",
 				"EVENT_ACTION_USER_ATTRIBUTE {\"MOE_GAID\":\"gaid-2\"}",
-				"EVENT_ACTION_USER_ATTRIBUTE {\"MOE_ISLAT\":\"1\"}"), queued());
+				"EVENT_ACTION_USER_ATTRIBUTE {\"MOE_ISLAT\":\"1\"}"), queuedEvents());
 	}
 
 	@Test
@@ -102,7 +93,7 @@ public class LifecycleTest extends LibraryTestBase {
 		fireAlarms();
 		assertEquals(Arrays.asList("INSTALL", "EVENT_ACTION_ACTIVITY_START", "EVENT_ACTION_ACTIVITY_STOP",
 				"EVENT_ACTION_USER_ATTRIBUTE", "EVENT_ACTION_USER_ATTRIBUTE"), server.eventActions());
-		assertTrue(queued().isEmpty());
+		assertTrue(queuedEvents().isEmpty());
 	}
 
 	@Test
@@ -166,7 +157,7 @@ public class LifecycleTest extends LibraryTestBase {
 		assertEquals(2, MOESqliteHelper.getHelper(app).getInappMsg().size());
 		assertEquals("Free shipping", ((TextView) ShadowDialog.getLatestDialog()
 				.findViewById(R.id.MOEmessageText)).getText().toString());
-		assertTrue(queued().contains("ADDED_TO_CART {\"sku\":\"42\"}"));
+		assertTrue(queuedEvents().contains("ADDED_TO_CART {\"sku\":\"42\"}"));
 	}
 
 	@Test
@@ -195,7 +186,7 @@ public class LifecycleTest extends LibraryTestBase {
 				"{\"ratio\":0.5}", "{\"city\":\"Pune\"}", "{\"USER_ATTRIBUTE_USER_LOCATION\":\"12.5,77.25\"}" }) {
 			expected.add("EVENT_ACTION_USER_ATTRIBUTE " + attrs);
 		}
-		assertEquals(expected, queued());
+		assertEquals(expected, queuedEvents());
 
 		app.sendBroadcast(new Intent(app, SendReport.class));
 		settle();

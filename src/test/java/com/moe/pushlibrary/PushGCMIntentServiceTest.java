@@ -18,14 +18,10 @@ import android.provider.Settings;
 
 import com.example.app.ExampleActivity;
 import com.moe.pushlibrary.activities.MoEInboxActivity;
-import com.moe.pushlibrary.models.MoEevent;
 import com.moe.pushlibrary.utils.MOESqliteHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
@@ -62,14 +58,6 @@ public class PushGCMIntentServiceTest extends LibraryTestBase {
 		settle();
 	}
 
-	private List<String> storedActions() {
-		List<String> actions = new ArrayList<String>();
-		for (MoEevent event : MOESqliteHelper.getHelper(app).getAllViews()) {
-			actions.add(event.getAction());
-		}
-		return actions;
-	}
-
 	@Test
 	public void anActivityPushIsShownStoredAndTracked() throws Exception {
 		handle(push("c1").putExtra("gcm_action_title", "Shop now"));
@@ -87,7 +75,7 @@ public class PushGCMIntentServiceTest extends LibraryTestBase {
 		JSONObject stored = MOESqliteHelper.getHelper(app).getAllMsgs().get(0).getMsg_details();
 		assertEquals("Half price today", stored.getString("gcm_alert"));
 		assertEquals(1, MOESqliteHelper.getHelper(app).getUnreadMessagesCount());
-		assertTrue(storedActions().contains("NOTIFICATION_RECEIVED_MOE"));
+		assertTrue(queuedEvents().contains("NOTIFICATION_RECEIVED_MOE {\"gcm_campaign_id\":\"c1\"}"));
 
 		handle(push("c1"));
 		assertEquals(1, notifications().size());
