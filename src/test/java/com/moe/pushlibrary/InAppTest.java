@@ -41,8 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class InAppTest extends LibraryTestBase {
 
-	private Activity activity;
-
 	private MoEInappMessage message(JSONObject campaign) throws Exception {
 		MoEInappMessage message = new MoEInappMessage();
 		message.setCid(campaign.getString("cid"));
@@ -73,7 +71,7 @@ public class InAppTest extends LibraryTestBase {
 	}
 
 	private Activity started(Intent intent) {
-		activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
+		Activity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
 		settle();
 		MoEUtils.setLastInappUpdateTime(System.currentTimeMillis(), app);
 		return activity;

@@ -13,33 +13,15 @@ public class Geofence {
 	public static final long NEVER_EXPIRE = -1L;
 
 	private final String requestId;
-	private final double latitude;
-	private final double longitude;
-	private final float radius;
 	private final int transitionTypes;
 
-	Geofence(String requestId, double latitude, double longitude, float radius, int transitionTypes) {
+	Geofence(String requestId, int transitionTypes) {
 		this.requestId = requestId;
-		this.latitude = latitude;
-		this.longitude = longitude;
-		this.radius = radius;
 		this.transitionTypes = transitionTypes;
 	}
 
 	public String getRequestId() {
 		return requestId;
-	}
-
-	public double getLatitude() {
-		return latitude;
-	}
-
-	public double getLongitude() {
-		return longitude;
-	}
-
-	public float getRadius() {
-		return radius;
 	}
 
 	public int getTransitionTypes() {
@@ -48,9 +30,6 @@ public class Geofence {
 
 	public static final class Builder {
 		private String requestId;
-		private double latitude;
-		private double longitude;
-		private float radius;
 		private int transitionTypes;
 
 		public Builder setRequestId(String requestId) {
@@ -59,9 +38,6 @@ public class Geofence {
 		}
 
 		public Builder setCircularRegion(double latitude, double longitude, float radius) {
-			this.latitude = latitude;
-			this.longitude = longitude;
-			this.radius = radius;
 			return this;
 		}
 
@@ -75,7 +51,7 @@ public class Geofence {
 		}
 
 		public Geofence build() {
-			return new Geofence(requestId, latitude, longitude, radius, transitionTypes);
+			return new Geofence(requestId, transitionTypes);
 		}
 	}
 }
