@@ -140,24 +140,24 @@ public class LifecycleTest extends LibraryTestBase {
 
 	@Test
 	public void aSmartTriggerEventShowsItsFirstCampaign() throws Exception {
-		server.addCampaign(campaign("cart-1", "message_1_button", "Free shipping"), 1, "ADDED_TO_CART");
-		server.addCampaign(campaign("cart-2", "message_1_button", "Second"), 1, "ADDED_TO_CART");
+		server.addCampaign(campaign("cart-1", "message_1_button", "Free shipping"), 1, "Added To Cart");
+		server.addCampaign(campaign("cart-2", "message_1_button", "Second"), 1, "Added To Cart");
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		MoEHelper helper = initialized(activity);
 		helper.onStart(activity);
 		settle();
 
-		helper.trackEvent("added_to_cart", null);
+		helper.trackEvent("added to cart", null);
 		settle();
 		assertEquals(1, server.requests("/v1/autotriggerinapps").size());
 
-		helper.trackEvent("ADDED_TO_CART", new JSONObject().put("sku", "42"));
+		helper.trackEvent("Added To Cart", new JSONObject().put("sku", "42"));
 		settle();
-		assertEquals("ADDED_TO_CART", server.requests("/v1/autotriggerinapps").get(1).params.get("event"));
+		assertEquals("Added To Cart", server.requests("/v1/autotriggerinapps").get(1).params.get("event"));
 		assertEquals(2, MOESqliteHelper.getHelper(app).getInappMsg().size());
 		assertEquals("Free shipping", ((TextView) ShadowDialog.getLatestDialog()
 				.findViewById(R.id.MOEmessageText)).getText().toString());
-		assertTrue(queuedEvents().contains("ADDED_TO_CART {\"sku\":\"42\"}"));
+		assertTrue(queuedEvents().contains("Added To Cart {\"sku\":\"42\"}"));
 	}
 
 	@Test

@@ -450,9 +450,8 @@ public class ServerCommunication {
 		try {
 			client = new RestClient("https://smarttriggerapi.moengage.com/v1/autotriggerinapps", con,
 					RestClient.API_VERSION.V1);
-			// The event name is URL-encoded before it is added as a parameter. Every Java platform
-			// must support UTF-8, so the encoding catch below is not expected to run.
-			client.AddParam("event", URLEncoder.encode(action, "UTF-8"));
+			// RestClient URL-encodes every parameter, so the event name is added as it is.
+			client.AddParam("event", action);
 			client.AddBody(MoEevent.getEventAsJSON(event));
 			client.Execute(RequestMethod.POST);
 		} catch (SDKNotInitializedException e2) {
