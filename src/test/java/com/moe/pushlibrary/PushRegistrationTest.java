@@ -1,6 +1,7 @@
 package com.moe.pushlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +98,12 @@ public class PushRegistrationTest extends LibraryTestBase {
 		broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "other-id"));
 		assertEquals("new-id", MoEUtils.getRegistrationId(app));
 		assertEquals(1, server.registeredTokens().size());
+	}
+
+	@Test
+	public void theRegisterBroadcastUsesItsSenderIdWhileNoneIsStored() {
+		broadcast(new Intent(app, PushGcmRegister.class).putExtra("SENDER_ID", "sender-1"));
+		assertFalse(MoEUtils.getRegistrationId(app).isEmpty());
 	}
 
 	@Test

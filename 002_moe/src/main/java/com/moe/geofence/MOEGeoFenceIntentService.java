@@ -54,7 +54,7 @@ public class MOEGeoFenceIntentService extends IntentService {
 					ids[i] = triggerList.get(i)
 							.getRequestId();
 				}
-				Log.i(TAG, "ids "+ids.toString());
+				Log.i(TAG, "ids "+Arrays.toString(ids));
 				Log.i(TAG, "transition type "+transition);
 				// Report the transition to the server.
 				createNotification(Arrays.toString(ids), transition);

@@ -947,16 +947,9 @@ public class MoEHelper {
 				}
 				GoogleApiClient googleApiClient = new GoogleApiClient.Builder(
 						mAppContext).addApi(LocationServices.API).build();
-				googleApiClient.connect();
-				try {
-					// connect() returns before the client is connected, so this fixed 2000 ms wait
-					// is the only thing giving it time. If the client is still not connected
-					// afterwards, both removing and adding are skipped, and only a debug log
-					// records it.
-					Thread.sleep(2000);
-				} catch (InterruptedException e1) {
-					Log.e(TAG, "setGeoFencesAroundLatLng", e1);
-				}
+				// Waits (off the UI thread) until the client is connected or has failed. If it
+				// failed, both removing and adding are skipped, and only a debug log records it.
+				googleApiClient.blockingConnect();
 				try {
 					// All previously saved fences are removed before the new set is added, so the
 					// registered set is replaced rather than merged.

@@ -33,7 +33,9 @@ public class PushGcmRegister extends BroadcastReceiver {
 				Log.d(TAG, "Has Play services");
 
 			// The stored sender ID takes precedence over the extra
-			senderId = MoEUtils.getSenderId((mContext));
+			String storedSenderId = MoEUtils.getSenderId((mContext));
+			if (storedSenderId != null)
+				senderId = storedSenderId;
 
 			if (senderId == null) {
 				if (DEBUG)

@@ -88,13 +88,13 @@ public class MoEInboxActivity extends Activity {
 
 				// Track the click
 				JSONObject extras = new JSONObject();
-				extras.put("gcm_campaign_id", jsonMsg.get("gcm_campaign_id"));
+				extras.put("gcm_campaign_id", jsonMsg.opt("gcm_campaign_id"));
 
 				MoEHelper.getInstance(mContext).trackEvent(
 						"EVENT_ACTION_INBOX_LIST_ITEM_CLICK", extras);
 
 				// if the notification does not contain any action. Then return.
-				String actionType = jsonMsg.getString("gcm_notificationType");
+				String actionType = jsonMsg.optString("gcm_notificationType", null);
 				if (actionType == null) {
 					return;
 				}

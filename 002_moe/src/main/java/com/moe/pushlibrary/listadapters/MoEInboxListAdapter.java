@@ -64,14 +64,14 @@ public class MoEInboxListAdapter extends BaseAdapter {
         }
         MoEMessage newMessage = mMessages.get(position);
 
-        // If either key is missing, nothing below runs and a recycled row keeps the previous
-        // item's text and typeface.
+        // A missing alert shows as an empty message. If the received time is missing, nothing
+        // below runs and a recycled row keeps the previous item's text and typeface.
         try {
             JSONObject jsonMsg = newMessage.getMsg_details();
-            String alert = jsonMsg.getString("gcm_alert");
+            String alert = jsonMsg.optString("gcm_alert");
             // Fixed US locale gives English month names. For example, a time falling on March 5
             // shows as "Mar 05".
-            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd", new Locale("US"));
+            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd", Locale.US);
             Date newDate = new Date(jsonMsg.getLong("MOE_MSG_RECEIVED_TIME"));
             vh.message.setText(alert);
             vh.date.setText(sdf.format(newDate));

@@ -354,7 +354,7 @@ public class ServerCommunication {
 			}
 			return false;
 		} catch (Exception e) {
-			return true;
+			return false;
 		}
 
 		// Only the HTTP status is checked here; the body is logged but never parsed.
@@ -598,6 +598,7 @@ public class ServerCommunication {
 			return false;
 		} catch (Exception e) {
 			Log.e(TAG, "logInstallEvent", e);
+			return false;
 		}
 
 		int resCode = client.getResponseCode();

@@ -18,9 +18,11 @@ public class GoogleApiClient {
 		this.context = context;
 	}
 
-	/** Connects while the device has Play services. */
-	public void connect() {
-		connected = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+	/** Connects while the device has Play services, and returns once connected or failed. */
+	public ConnectionResult blockingConnect() {
+		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+		connected = status == ConnectionResult.SUCCESS;
+		return new ConnectionResult(status);
 	}
 
 	public boolean isConnected() {
