@@ -62,6 +62,7 @@ public class MoEWorker extends IntentService {
                 // Track received notifications
                 MoEController.trackNotification(intent.getExtras(),
                         getApplicationContext());
+                WakefulBroadcastReceiver.completeWakefulIntent(intent);
             } else if (extras.containsKey(EX_TRACK_NOTIFICATION_OPENED)) {
                 MoEController.trackNotificationClicks(getApplicationContext(),
                         intent);
@@ -93,6 +94,9 @@ public class MoEWorker extends IntentService {
         } catch (Exception e) {
             if (MoEHelper.APP_DEBUG)
                 Log.e(MoEHelper.TAG, "MoEWorker: onHandleIntent", e);
+            // A request that failed still releases the wake lock it was started with.
+            if (intent != null)
+                WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 

@@ -68,9 +68,8 @@ public class MoEAsyncTask<Input, Result> extends
             else
                 executeHoneyless();
         } catch (RejectedExecutionException ree) {
-            if (MoEHelper.APP_DEBUG)
-                Log.e(MoEHelper.TAG,
-                        "MOEASYNC is angry, Controller giving too much work...will sleep for a while");
+            Log.e(MoEHelper.TAG,
+                    "MoEAsyncTask: the executor rejected the task, so it is dropped", ree);
         }
     }
 

@@ -1202,7 +1202,9 @@ public final class MoEController {
 			 * Now contentTitle is a text in bold. contentText is a text
 			 * below the contentTitle.
 			 */
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+            // The notification id is the request code, so each notification shown beside another
+            // (MULTIPLE mode) keeps its own extras instead of the newest one's.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId,
                     pushTrackerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
