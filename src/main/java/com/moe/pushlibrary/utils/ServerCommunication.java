@@ -13,7 +13,6 @@ import com.moe.pushlibrary.models.MoEInappMessage;
 import com.moe.pushlibrary.models.MoEevent;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
