@@ -485,9 +485,9 @@ public class MoEHelper {
 	 */
 	public void onResume(Activity activity) {
 		showDialogAfterPushClick(activity);
-		// 900000 ms is 15 minutes. Older data is refetched first, and newer data is checked
+		// Data older than IN_APP_UPDATE_DELAY_IN_MINS is refetched first, and newer data is checked
 		// locally only.
-		if ((System.currentTimeMillis() - MoEUtils.getLastInAppupdate(mContext)) > 900000L) {
+		if ((System.currentTimeMillis() - MoEUtils.getLastInAppupdate(mContext)) > MoEConstants.IN_APP_UPDATE_DELAY_IN_MINS * 60 * 1000L) {
 			callInApp(activity.getClass().getName(), false);
 		} else {
 			checkInAppMessage(activity.getClass().getName(), false);

@@ -63,7 +63,7 @@ public class MoEAsyncTask<Input, Result> extends
         try {
             // On API 11 and later the task is sent to THREAD_POOL_EXECUTOR explicitly. Older
             // versions use the default execute().
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 executeHoneyComb();
             else
                 executeHoneyless();
@@ -81,7 +81,7 @@ public class MoEAsyncTask<Input, Result> extends
      * The annotation only silences the API-level lint check. The SDK_INT test in executeTask is
      * what keeps older devices off this path.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void executeHoneyComb() {
         executeOnExecutor(THREAD_POOL_EXECUTOR);
     }

@@ -34,7 +34,7 @@ public class MOESqliteHelper extends SQLiteOpenHelper {
     private static MOESqliteHelper instance;
 
     public MOESqliteHelper(final Context con) {
-        super(con, "MOEInteractions", null, 2);
+        super(con, "MOEInteractions", null, MoEConstants.DATABASE_VERSION);
     }
 
     /**
@@ -246,7 +246,7 @@ public class MOESqliteHelper extends SQLiteOpenHelper {
             values.put("msgttl", Long.valueOf(extras.getString("msgttl")));
         } else {
             // No TTL given: use an expiry far in the future
-            values.put("msgttl", 16057696211000L);
+            values.put("msgttl", MoEConstants.DEFAULT_EXPIRY_DATE_FOR_MESSAGES);
         }
         try {
             db.insert("moemsgs", null, values);
