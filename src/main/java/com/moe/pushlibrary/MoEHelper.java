@@ -20,7 +20,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.delight.pushlibrary.R;
@@ -1347,7 +1346,7 @@ public class MoEHelper {
 					rId = R.id.MOEmessageText;
 				}
 
-				TextView tv1 = (TextView) parent.findViewById(rId);
+				TextView tv1 = parent.findViewById(rId);
 				if (confObject.has("color")) {
 					String textColor = confObject.getString("color");
 					tv1.setTextColor(Color.parseColor(textColor));
@@ -1363,7 +1362,7 @@ public class MoEHelper {
 					rId = R.id.MOEactionButton;
 				}
 
-				TextView tv1 = (TextView) parent.findViewById(rId);
+				TextView tv1 = parent.findViewById(rId);
 				if (confObject.has("color")) {
 					String textColor = confObject.getString("color");
 					tv1.setTextColor(Color.parseColor(textColor));
@@ -1456,7 +1455,7 @@ public class MoEHelper {
 				mImageFetcher.addImageCache(cacheParams);
 				mImageFetcher.setLoadingImage(R.drawable.moe_image_default);
 				mImageFetcher.loadImage(confObject.get("imageUrl"),
-						(ImageView) parent.findViewById(rId));
+						parent.findViewById(rId));
 			}
 		} catch (JSONException e) {
 			return false;

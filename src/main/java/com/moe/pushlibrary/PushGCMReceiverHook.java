@@ -50,7 +50,7 @@ public final class PushGCMReceiverHook {
 		if (isFromMoEngagePlatform(intent)) {
 			ComponentName comp = new ComponentName(context.getPackageName(), PushGCMIntentService.class.getName());
 			// Start the service, keeping the device awake while it is launching.
-			WakefulBroadcastReceiver.startWakefulService(context, (intent.setComponent(comp)));
+			WakefulBroadcastReceiver.startWakefulService(context, intent.setComponent(comp));
 		} else if (intent.hasExtra("registration_id")) {
 			if (MoEUtils.isSkipGCMRegistration(context)) 
 			{
@@ -104,7 +104,7 @@ public final class PushGCMReceiverHook {
 			extras.putBoolean("just_track", true);
 			Intent intent = new Intent(context.getApplicationContext(), PushGCMIntentService.class);
 			intent.putExtras(extras);
-			WakefulBroadcastReceiver.startWakefulService(context.getApplicationContext(), (intent));
+			WakefulBroadcastReceiver.startWakefulService(context.getApplicationContext(), intent);
 		}
 	}
 

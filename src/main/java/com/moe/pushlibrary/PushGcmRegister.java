@@ -33,7 +33,7 @@ public class PushGcmRegister extends BroadcastReceiver {
 				Log.d(TAG, "Has Play services");
 
 			// The stored sender ID takes precedence over the extra
-			String storedSenderId = MoEUtils.getSenderId((mContext));
+			String storedSenderId = MoEUtils.getSenderId(mContext);
 			if (storedSenderId != null)
 				senderId = storedSenderId;
 

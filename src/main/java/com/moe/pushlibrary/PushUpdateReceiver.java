@@ -26,7 +26,7 @@ public class PushUpdateReceiver extends BroadcastReceiver {
 		// Schedules registration one second later and resets the back-off, as MoEHelper.Register
 		// does. PushGcmRegister skips it if an id is already stored.
 		alarmManager.set(AlarmManager.RTC_WAKEUP,
-				System.currentTimeMillis() + (1000), pendingIntent);
+				System.currentTimeMillis() + 1000, pendingIntent);
 		MoEUtils.SaveCurrentExponentialCounter(con, 0);
 	}
 }

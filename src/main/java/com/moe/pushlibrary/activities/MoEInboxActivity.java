@@ -51,7 +51,7 @@ public class MoEInboxActivity extends Activity {
 		}
 		setContentView(R.layout.moe_activity_inbox);
 
-		mListView = (ListView) findViewById(R.id.MOEInboxList);
+		mListView = findViewById(R.id.MOEInboxList);
 
 		listMessages = new ArrayList<HashMap<String, String>>();
 

@@ -55,8 +55,8 @@ public class MoEInboxListAdapter extends BaseAdapter {
             vh = new ViewHolder();
 
             convertView = mInflater.inflate(R.layout.moe_list_item_inbox, null);
-            vh.message = (TextView) convertView.findViewById(R.id.moe_message);
-            vh.date = (TextView) convertView.findViewById(R.id.moe_date);
+            vh.message = convertView.findViewById(R.id.moe_message);
+            vh.date = convertView.findViewById(R.id.moe_date);
             // The holder rides on the row's tag so a recycled row skips the findViewById lookups.
             convertView.setTag(vh);
         } else {
