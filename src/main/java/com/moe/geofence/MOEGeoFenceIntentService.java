@@ -57,7 +57,7 @@ public class MOEGeoFenceIntentService extends IntentService {
 				Log.i(TAG, "ids "+Arrays.toString(ids));
 				Log.i(TAG, "transition type "+transition);
 				// Report the transition to the server.
-				createNotification(Arrays.toString(ids), transition);
+				reportGeoFenceHit(Arrays.toString(ids), transition);
 			}
 		}
 	}
@@ -67,9 +67,9 @@ public class MOEGeoFenceIntentService extends IntentService {
 	 * 
 	 * @param transitionType
 	 */
-	private void createNotification(String requestId, int transitionType) {
-		// requestId is the whole list from Arrays.toString. For example, fences "a" and "b" give
+	private void reportGeoFenceHit(String requestIds, int transitionType) {
+		// requestIds is the whole list from Arrays.toString. For example, fences "a" and "b" give
 		// "[a, b]".
-		ServerCommunication.geoFenceHit(requestId, transitionType, MOEGeoFenceIntentService.this);
+		ServerCommunication.geoFenceHit(requestIds, transitionType, MOEGeoFenceIntentService.this);
 	}
 }

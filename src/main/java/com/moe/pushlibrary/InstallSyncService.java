@@ -32,8 +32,7 @@ public class InstallSyncService extends IntentService{
 	}
 	
 	private static void _syncInternal(Context con){
-		String url_InApp = "https://triggers.example/v1/autotriggerinapps";
-		RestClient client = new RestClient(url_InApp, con);
+		RestClient client = new RestClient("https://triggers.example/v1/autotriggerinapps", con);
 		client.AddParam("event", "INSTALL");
 		try {
 			client.Execute(RequestMethod.GET);

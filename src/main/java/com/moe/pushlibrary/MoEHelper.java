@@ -896,15 +896,15 @@ public class MoEHelper {
 			return;
 		}
 
-		final Context mAppContext = con.getApplicationContext();
+		final Context appContext = con.getApplicationContext();
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				ArrayList<Geofence> tFences = ServerCommunication.getGeoFences(
-						lat, lng, mAppContext);
+				ArrayList<Geofence> fences = ServerCommunication.getGeoFences(
+						lat, lng, appContext);
 				boolean removeFences = true;
-				String geoList = MoEUtils.getGeoIDList(mAppContext);
+				String geoList = MoEUtils.getGeoIDList(appContext);
 				if (APP_DEBUG) {
 					Log.d(TAG, "Existing fences: " + geoList);
 				}
@@ -924,7 +924,7 @@ public class MoEHelper {
 					}
 				}
 				boolean noFencesFound = false;
-				if (tFences == null || tFences.isEmpty()) {
+				if (fences == null || fences.isEmpty()) {
 					if (APP_DEBUG) {
 						Log.d(TAG, "No new geo fences found");
 					}
@@ -945,7 +945,7 @@ public class MoEHelper {
 							"Preparing Google API Client to add/remove geo fences");
 				}
 				GoogleApiClient googleApiClient = new GoogleApiClient.Builder(
-						mAppContext).addApi(LocationServices.API).build();
+						appContext).addApi(LocationServices.API).build();
 				// Waits (off the UI thread) until the client is connected or has failed. If it
 				// failed, both removing and adding are skipped, and only a debug log records it.
 				googleApiClient.blockingConnect();
@@ -984,9 +984,9 @@ public class MoEHelper {
 					// add other geo fences
 					// save the saved ids
 					StringBuilder geoIDBuilder = new StringBuilder();
-					int size = tFences.size();
+					int size = fences.size();
 					for (int index = 0; index < size; index++) {
-						Geofence fence = tFences.get(index);
+						Geofence fence = fences.get(index);
 						geoIDBuilder.append(fence.getRequestId());
 						if (index < size - 1) {
 							// this is not last, so it will have a ; later
@@ -996,19 +996,19 @@ public class MoEHelper {
 					// The new ids are saved before adding is attempted, so the saved list changes
 					// even when the client is not connected or adding throws. Example: fences with
 					// ids a, b and c are saved as "a;b;c".
-					MoEUtils.saveGeoIDList(mAppContext, geoIDBuilder.toString());
+					MoEUtils.saveGeoIDList(appContext, geoIDBuilder.toString());
 					// now setup adding the geo fences
 					// Construct the PendingIntent to handle GeofenceService
-					Intent intent = new Intent(mAppContext,
+					Intent intent = new Intent(appContext,
 							GeofenceIntentService.class);
 					// Request code 0 with FLAG_UPDATE_CURRENT keeps one PendingIntent for every
 					// fence set.
 					PendingIntent geoPending = PendingIntent.getService(
-							mAppContext, 0, intent,
+							appContext, 0, intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 
 					GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-					builder.addGeofences(tFences);
+					builder.addGeofences(fences);
 
 					if (googleApiClient.isConnected()) {
 
@@ -1175,9 +1175,9 @@ public class MoEHelper {
 			}
 
 			JSONArray conf_array = inappObject.getJSONArray("widgets");
-			int length2 = conf_array.length();
+			int length = conf_array.length();
 			// The first widget that fails to configure aborts the dialog, so it is never shown.
-			for (int i = 0; i < length2; i++) {
+			for (int i = 0; i < length; i++) {
 				if (!confView(dialog_view, (JSONObject) conf_array.get(i),
 						inappMessage.getCid(), inappMessage)) {
 					return;
@@ -1237,9 +1237,7 @@ public class MoEHelper {
 							JSONObject deepLinkingObject = widget
 									.getJSONObject("deep_linking");
 							if (deepLinkingObject.has("showOnlyIn")) {
-								String showScreen = deepLinkingObject
-										.getString("showOnlyIn");
-								return showScreen;
+								return deepLinkingObject.getString("showOnlyIn");
 							}
 						}
 					}
@@ -1451,10 +1449,10 @@ public class MoEHelper {
 				// it.
 				cacheParams.setMemCacheSizePercent(0.25f);
 
-				ImageFetcher mImageFetcher = new ImageFetcher(mContext, 1600);
-				mImageFetcher.addImageCache(cacheParams);
-				mImageFetcher.setLoadingImage(R.drawable.moe_image_default);
-				mImageFetcher.loadImage(confObject.get("imageUrl"),
+				ImageFetcher imageFetcher = new ImageFetcher(mContext, 1600);
+				imageFetcher.addImageCache(cacheParams);
+				imageFetcher.setLoadingImage(R.drawable.moe_image_default);
+				imageFetcher.loadImage(confObject.get("imageUrl"),
 						parent.findViewById(rId));
 			}
 		} catch (JSONException e) {

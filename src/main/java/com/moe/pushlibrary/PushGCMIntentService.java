@@ -233,12 +233,12 @@ public class PushGCMIntentService extends IntentService {
 			return;
 		}
 
-		Context vContext = this.getApplicationContext();
+		Context appContext = this.getApplicationContext();
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		boolean shouldPlaySound = !gcmExtras.containsKey("gcm_sound_disabled");
 		// Default Notification Sound, can be over-ridden by the dashboard
 
-		Uri soundUri = MoEUtils.getNotificationTone(vContext);
+		Uri soundUri = MoEUtils.getNotificationTone(appContext);
 		if (gcmExtras.containsKey("gcm_notification_tone_system"))
 			soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
 		else if (gcmExtras.containsKey("gcm_notification_tone")) {
@@ -252,7 +252,7 @@ public class PushGCMIntentService extends IntentService {
 
 		}
 
-		MoEHelper.NOTIFICATION_TYPE notification_type = MoEUtils.getNotificationType(vContext);
+		MoEHelper.NOTIFICATION_TYPE notification_type = MoEUtils.getNotificationType(appContext);
 
 		if (gcmExtras.containsKey("gcm_notification_single"))
 			notification_type = MoEHelper.NOTIFICATION_TYPE.SINGLE;
@@ -261,8 +261,8 @@ public class PushGCMIntentService extends IntentService {
 
 		int notificationID = 17987;
 		if (MoEHelper.NOTIFICATION_TYPE.MULTIPLE == notification_type) {
-			notificationID = MoEUtils.getLastNotificationID(vContext);
-			MoEUtils.setLastNotificationID(vContext, notificationID + 1);
+			notificationID = MoEUtils.getLastNotificationID(appContext);
+			MoEUtils.setLastNotificationID(appContext, notificationID + 1);
 		}
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(MoEUtils.getNotificationIcon(this)).setContentTitle(gcmExtras.getString("gcm_title")).setContentText(gcmExtras.getString("gcm_alert")).setAutoCancel(true);
@@ -272,9 +272,9 @@ public class PushGCMIntentService extends IntentService {
 			ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, "moe_images");
 			cacheParams.setMemCacheSizePercent(0.25f); // Set memory cache to
 														// 25% of app memory
-			ImageFetcher mImageFetcher = new ImageFetcher(this, 789);
-			mImageFetcher.addImageCache(cacheParams);
-			Bitmap new_bitmap = mImageFetcher.processBitmap(gcmExtras.getString("gcm_image_url"));
+			ImageFetcher imageFetcher = new ImageFetcher(this, 789);
+			imageFetcher.addImageCache(cacheParams);
+			Bitmap new_bitmap = imageFetcher.processBitmap(gcmExtras.getString("gcm_image_url"));
 			mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(new_bitmap).setSummaryText(gcmExtras.getString("gcm_alert")));
 		} else {
 			mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(gcmExtras.getString("gcm_alert") + " "));

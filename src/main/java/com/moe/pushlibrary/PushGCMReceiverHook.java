@@ -95,8 +95,7 @@ public final class PushGCMReceiverHook {
 	 *            - The intent with the gcm payload
 	 */
 	public static void trackSelfHandledNotifications(Context context, Intent intent) {
-		Bundle extras = intent.getExtras();
-		trackSelfHandledNotifications(context, extras);
+		trackSelfHandledNotifications(context, intent.getExtras());
 	}
 
 	public static void trackSelfHandledNotifications(Context context, Bundle extras) {
@@ -116,8 +115,7 @@ public final class PushGCMReceiverHook {
 	 * @return true if sent from target platform else false
 	 */
 	public static boolean isFromMoEngagePlatform(Intent intent) {
-		Bundle extras = intent.getExtras();
-		return isFromMoEngagePlatform(extras);
+		return isFromMoEngagePlatform(intent.getExtras());
 	}
 
 	public static boolean isFromMoEngagePlatform(Bundle extras) {
