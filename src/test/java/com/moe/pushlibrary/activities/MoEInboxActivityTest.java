@@ -51,7 +51,7 @@ public class MoEInboxActivityTest extends LibraryTestBase {
 	}
 
 	private TextView row(ListView list, int position, int id) {
-		return (TextView) list.getAdapter().getView(position, null, list).findViewById(id);
+		return list.getAdapter().getView(position, null, list).findViewById(id);
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class MoEInboxActivityTest extends LibraryTestBase {
 
 		ActivityController<MoEInboxActivity> controller = Robolectric.buildActivity(MoEInboxActivity.class).setup();
 		MoEInboxActivity inbox = controller.get();
-		ListView list = (ListView) inbox.findViewById(R.id.MOEInboxList);
+		ListView list = inbox.findViewById(R.id.MOEInboxList);
 		assertEquals("New arrivals", row(list, 0, R.id.moe_message).getText().toString());
 		assertEquals("Mar 09", row(list, 0, R.id.moe_date).getText().toString());
 		assertEquals("Web sale", row(list, 2, R.id.moe_message).getText().toString());
@@ -77,7 +77,7 @@ public class MoEInboxActivityTest extends LibraryTestBase {
 		assertEquals("inbox", opened.getStringExtra("from"));
 		assertEquals("42", opened.getStringExtra("item"));
 		controller.pause().resume();
-		list = (ListView) inbox.findViewById(R.id.MOEInboxList);
+		list = inbox.findViewById(R.id.MOEInboxList);
 		assertEquals(Typeface.DEFAULT, row(list, 0, R.id.moe_message).getTypeface());
 
 		shadowOf(list).performItemClick(2);
